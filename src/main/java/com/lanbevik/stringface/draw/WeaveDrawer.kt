@@ -55,7 +55,7 @@ class WeaveDrawer(override val spec: FrameDrawerSpec,
         }
 
     private fun drawLines(canvas: Canvas) {
-        val cameraTween = tween.cameraTween
+        val cameraTween = tween.getCameraTween()
         val lineNum = tween.numRenderedLines
         val linePortion = tween.partialLineRatio
         liner.drawIncementallyUpTo(canvas, cameraTween, lineNum, linePortion)

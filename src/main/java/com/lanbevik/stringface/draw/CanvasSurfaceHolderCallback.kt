@@ -1,0 +1,104 @@
+package com.lanbevik.stringface.draw
+
+import android.app.Activity
+import android.graphics.Point
+import android.view.SurfaceHolder
+import kotlin.concurrent.thread
+
+/**
+ * Runs the main screen's animation on the surface it is handed. The frame is the whole surface,
+ * FRAME_WIDTH frame units wide, so frameScale is frame units per surface pixel. Blocks given to
+ * ready run once the surface size is known; start draws a drawer frame by frame on a thread of its
+ * own until it stops, then calls onStop.
+ */
+class CanvasSurfaceHolderCallback(private val activity: Activity,
+                                  private val onStop: () -> Unit) : SurfaceHolder.Callback {
+    private var holder: SurfaceHolder? = null
+    private var frameSize: Point? = null
+    private var frameScale = 1f
+    private val readyBlocks = ArrayList<(frameSize: Point, frameScale: Float) -> Unit>()
+    private var drawer: FrameDrawer? = null
+    @Volatile private var loop: Thread? = null
+
+    fun ready(block: (frameSize: Point, frameScale: Float) -> Unit) {
+        val size = synchronized(this) {
+            frameSize ?: run {
+                readyBlocks.add(block)
+                return
+            }
+        }
+        block(size, frameScale)
+    }
+
+    fun start(drawer: FrameDrawer) {
+        end()
+        this.drawer = drawer
+        drawer.start()
+        draw(drawer)
+    }
+
+    /** The drawer jumps to its finished state, which the loop draws before it ends. */
+    fun stop() {
+        val drawer = drawer ?: return
+        drawer.stop()
+        if (loop?.isAlive != true) {
+            draw(drawer)
+        }
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        this.holder = holder
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        this.holder = holder
+        val size = Point(FRAME_WIDTH, FRAME_WIDTH * height / width)
+        val blocks = synchronized(this) {
+            frameSize = size
+            frameScale = FRAME_WIDTH.toFloat() / width
+            ArrayList(readyBlocks).also { readyBlocks.clear() }
+        }
+        blocks.forEach { it(size, frameScale) }
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
+        end()
+        this.holder = null
+    }
+
+    private fun draw(drawer: FrameDrawer) {
+        val next = thread(start = false) {
+            val frameMs = 1000L / drawer.spec.fps
+            while (loop == Thread.currentThread()) {
+                val startMs = System.currentTimeMillis()
+                val holder = holder
+                val canvas = holder?.lockCanvas()
+                if (canvas != null) {
+                    drawer.step(canvas)
+                    holder.unlockCanvasAndPost(canvas)
+                    if (drawer.stopped()) {
+                        onStop()
+                        break
+                    }
+                }
+                Thread.sleep(Math.max(0L, frameMs - (System.currentTimeMillis() - startMs)))
+            }
+        }
+        loop = next
+        next.start()
+    }
+
+    /** Ends the drawing loop without calling onStop. */
+    private fun end() {
+        val running = loop
+        loop = null
+        if (running != null && running != Thread.currentThread()) {
+            running.join()
+        }
+    }
+
+    companion object {
+        /** The exported video's width. */
+        const val FRAME_WIDTH = 720
+    }
+}
