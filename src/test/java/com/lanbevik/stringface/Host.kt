@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -25,6 +26,9 @@ class Host(val trackMs: Int = 3000, width: Int = 720, height: Int = 1280) {
     val app: App get() = activity.application as App
 
     fun launch(): Host {
+        // FileProvider keeps its roots across tests, each of which has other folders
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as MutableMap<*, *>).clear() }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(trackMs, 0) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val view = activity.findViewById<SurfaceView>(R.id.canvasView)

@@ -46,7 +46,6 @@ abstract class AbstractContourDrawer(override val spec: FrameDrawerSpec,
         cacheCanvas.translate(spec.orgX.toFloat(), spec.orgY.toFloat())
         val paint = Paint()
         paint.color = Color.argb(lineAlpha, 0, 0, 0)
-        paint.style = Paint.Style.STROKE
         paint.isAntiAlias = true
         for (idx in numDrawn until upTo) {
             draw(idx, cacheCanvas, paint)

@@ -18,7 +18,8 @@ class CanvasSurfaceHolderCallback(private val activity: Activity,
     private var frameScale = 1f
     private val readyBlocks = ArrayList<(frameSize: Point, frameScale: Float) -> Unit>()
     private var drawer: FrameDrawer? = null
-    @Volatile private var loop: Thread? = null
+    private var loop: Thread? = null // the drawing thread; guarded by this, like redraw
+    private var redraw = false // the drawer was stopped after the loop's last frame
 
     fun ready(block: (frameSize: Point, frameScale: Float) -> Unit) {
         val size = synchronized(this) {
@@ -32,17 +33,22 @@ class CanvasSurfaceHolderCallback(private val activity: Activity,
 
     fun start(drawer: FrameDrawer) {
         end()
-        this.drawer = drawer
-        drawer.start()
-        draw(drawer)
+        synchronized(this) {
+            this.drawer = drawer
+            drawer.start()
+            loop = draw(drawer)
+        }
     }
 
     /** The drawer jumps to its finished state, which the loop draws before it ends. */
     fun stop() {
-        val drawer = drawer ?: return
-        drawer.stop()
-        if (loop?.isAlive != true) {
-            draw(drawer)
+        synchronized(this) {
+            val drawer = drawer ?: return
+            drawer.stop()
+            redraw = true
+            if (loop == null) {
+                loop = draw(drawer)
+            }
         }
     }
 
@@ -66,32 +72,39 @@ class CanvasSurfaceHolderCallback(private val activity: Activity,
         this.holder = null
     }
 
-    private fun draw(drawer: FrameDrawer) {
-        val next = thread(start = false) {
-            val frameMs = 1000L / drawer.spec.fps
-            while (loop == Thread.currentThread()) {
-                val startMs = System.currentTimeMillis()
-                val holder = holder
-                val canvas = holder?.lockCanvas()
-                if (canvas != null) {
+    /**
+     * Steps and stops are made under the lock, so a frame shows the drawer either before or after
+     * a stop, and a stop after the last frame gets one frame more.
+     */
+    private fun draw(drawer: FrameDrawer): Thread = thread {
+        val frameMs = 1000L / drawer.spec.fps
+        val self = Thread.currentThread()
+        while (synchronized(this) { loop == self }) {
+            val startMs = System.currentTimeMillis()
+            val holder = holder
+            val canvas = holder?.lockCanvas()
+            if (canvas != null) {
+                val done = synchronized(this) {
                     drawer.step(canvas)
-                    holder.unlockCanvasAndPost(canvas)
-                    if (drawer.stopped()) {
-                        onStop()
-                        break
-                    }
+                    redraw = false
+                    drawer.stopped()
                 }
-                Thread.sleep(Math.max(0L, frameMs - (System.currentTimeMillis() - startMs)))
+                holder.unlockCanvasAndPost(canvas)
+                val finished = done && synchronized(this) {
+                    (!redraw && loop == self).also { if (it) loop = null }
+                }
+                if (finished) {
+                    onStop()
+                    return@thread
+                }
             }
+            Thread.sleep(Math.max(0L, frameMs - (System.currentTimeMillis() - startMs)))
         }
-        loop = next
-        next.start()
     }
 
     /** Ends the drawing loop without calling onStop. */
     private fun end() {
-        val running = loop
-        loop = null
+        val running = synchronized(this) { loop.also { loop = null } }
         if (running != null && running != Thread.currentThread()) {
             running.join()
         }
