@@ -1,6 +1,7 @@
 package com.lanbevik.stringface
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -15,6 +16,7 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.widget.GridView
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
@@ -175,6 +177,8 @@ class JobsTest {
         val points = Robolectric.buildActivity(PointsActivity::class.java, intent).setup().get()
         val grid = points.findViewById<GridView>(R.id.gridView)
         assertEquals(31, grid.adapter.count)
+        val thumbnail = grid.adapter.getView(30, null, grid) as ImageView
+        assertTrue((thumbnail.drawable as BitmapDrawable).bitmap.let { darkness(it, it.width / 2, it.height / 2, it.width / 2 - 1) } > 0)
         shadowOf(grid).performItemClick(5)
         val result = shadowOf(points).resultIntent
         assertEquals(5, result.getIntExtra("frameIdx", -1))
@@ -245,6 +249,9 @@ class JobsTest {
         val shared = share(host, 1)
         assertEquals("video/*", shared.type)
         assertEquals("stringface_share.mp4", stream(shared).lastPathSegment)
+        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertFalse(progress.isShowing)
+        assertEquals(30, progress.max)
         // an interstitial was shown while the frames were drawn
         assertFalse(host.activity.interstitialAdClosed)
 
