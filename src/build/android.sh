@@ -16,7 +16,7 @@ unpack() { # <aar dir> <classes dir> <res list var>
         dir="$target/aar-unpacked/$(basename "$aar" .aar)"
         rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*'
+            [ -e "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*' >/dev/null
         done
         if [ "$3" = res ] && [ -d "$dir/res" ]; then
             res_args+=(-S "$dir/res")

@@ -48,6 +48,23 @@ void writePoints(JNIEnv *env, const std::vector<Pt> &pts, jfloatArray px, jfloat
     env->SetFloatArrayRegion(py, 0, static_cast<jsize>(ys.size()), ys.data());
 }
 
+std::vector<Pt> readPoints(JNIEnv *env, jfloatArray px, jfloatArray py) {
+    const jsize n = env->GetArrayLength(px);
+    std::vector<jfloat> xs(n), ys(n);
+    env->GetFloatArrayRegion(px, 0, n, xs.data());
+    env->GetFloatArrayRegion(py, 0, n, ys.data());
+    std::vector<Pt> pts(n);
+    for (jsize i = 0; i < n; i++) pts[i] = {xs[i], ys[i]};
+    return pts;
+}
+
+// Fills px, py with their length of points spread evenly along the closed polygon.
+void writeResampled(JNIEnv *env, const std::vector<Pt> &poly, jfloatArray px, jfloatArray py) {
+    std::vector<Pt> pts(env->GetArrayLength(px));
+    resampleClosed(poly, pts);
+    writePoints(env, pts, px, py);
+}
+
 // Calls visit(index) for each pixel on the straight line from a to b, inside rows x cols.
 template <typename F>
 void forLinePixels(const Pt &a, const Pt &b, int rows, int cols, F visit) {
@@ -84,42 +101,37 @@ Java_com_lanbevik_stringface_img_Frame_00024Companion_getSquareFrame(
     const float right = left + side, bottom = top + side;
     const std::vector<Pt> outline = {
             {left + side / 2, bottom}, {right, bottom}, {right, top}, {left, top}, {left, bottom}};
-    std::vector<Pt> pts(env->GetArrayLength(px));
-    resampleClosed(outline, pts);
-    writePoints(env, pts, px, py);
+    writeResampled(env, outline, px, py);
 }
 
 extern "C" JNIEXPORT void JNICALL
 Java_com_lanbevik_stringface_img_Frame_00024Companion_getContourFrame(
         JNIEnv *env, jobject, jint width, jint height, jfloatArray cx, jfloatArray cy,
         jfloatArray px, jfloatArray py) {
-    const jsize m = env->GetArrayLength(cx);
-    std::vector<jfloat> xs(m), ys(m);
-    env->GetFloatArrayRegion(cx, 0, m, xs.data());
-    env->GetFloatArrayRegion(cy, 0, m, ys.data());
-    std::vector<Pt> contour(m);
+    std::vector<Pt> contour = readPoints(env, cx, cy);
+    const size_t m = contour.size();
     if (m == 0) return;
 
-    const float minX = *std::min_element(xs.begin(), xs.end()), maxX = *std::max_element(xs.begin(), xs.end());
-    const float minY = *std::min_element(ys.begin(), ys.end()), maxY = *std::max_element(ys.begin(), ys.end());
+    float minX = contour[0].x, maxX = minX, minY = contour[0].y, maxY = minY;
+    for (const Pt &p : contour) {
+        minX = std::min(minX, p.x), maxX = std::max(maxX, p.x);
+        minY = std::min(minY, p.y), maxY = std::max(maxY, p.y);
+    }
     const float side = static_cast<float>(std::min(width, height));
     const float scale = side / std::max(1.0f, std::max(maxX - minX, maxY - minY));
     const float offX = width / 2.0f - scale * (minX + maxX) / 2;
     const float offY = height / 2.0f - scale * (minY + maxY) / 2;
     double area2 = 0;  // the shoelace sum is negative for anticlockwise on the screen
-    jsize bottom = 0;
-    for (jsize i = 0; i < m; i++) {
-        contour[i] = {offX + scale * xs[i], offY + scale * ys[i]};
-        const jsize j = (i + 1) % m;
-        area2 += static_cast<double>(xs[i]) * ys[j] - static_cast<double>(xs[j]) * ys[i];
-        if (ys[i] > ys[bottom]) bottom = i;
+    size_t bottom = 0;
+    for (size_t i = 0; i < m; i++) {
+        const Pt &a = contour[i], &b = contour[(i + 1) % m];
+        area2 += static_cast<double>(a.x) * b.y - static_cast<double>(b.x) * a.y;
+        if (a.y > contour[bottom].y) bottom = i;
     }
+    for (Pt &p : contour) p = {offX + scale * p.x, offY + scale * p.y};
     std::rotate(contour.begin(), contour.begin() + bottom, contour.end());
     if (area2 > 0) std::reverse(contour.begin() + 1, contour.end());
-
-    std::vector<Pt> pts(env->GetArrayLength(px));
-    resampleClosed(contour, pts);
-    writePoints(env, pts, px, py);
+    writeResampled(env, contour, px, py);
 }
 
 extern "C" JNIEXPORT void JNICALL
@@ -127,13 +139,8 @@ Java_com_lanbevik_stringface_img_LineWeaver_00024Companion_getLines(
         JNIEnv *env, jobject, jint rows, jint cols, jbyteArray gray, jbyteArray contourMask,
         jfloatArray px, jfloatArray py, jintArray lines, jint lineIdxStart, jint lineIdxStop,
         jint lineAlpha) {
-    const jsize n = env->GetArrayLength(px);
-    std::vector<jfloat> xs(n), ys(n);
-    env->GetFloatArrayRegion(px, 0, n, xs.data());
-    env->GetFloatArrayRegion(py, 0, n, ys.data());
-    std::vector<Pt> pts(n);
-    for (jsize i = 0; i < n; i++) pts[i] = {xs[i], ys[i]};
-
+    const std::vector<Pt> pts = readPoints(env, px, py);
+    const jint n = static_cast<jint>(pts.size());
     const jsize numLines = env->GetArrayLength(lines);
     const jint stop = std::min(lineIdxStop, numLines - 1);
     if (n < 3 || lineIdxStart > stop) return;

@@ -82,9 +82,7 @@ class JobsTest {
     fun pickPhoto() {
         val host = Host().launch()
         host.awaitCalculation()
-        host.click(R.id.photoButton)
-        val chooser = shadowOf(host.activity).nextStartedActivityForResult.intent
-        val pick = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val (chooser, pick) = chooser(host, R.id.photoButton)
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("image/*", pick.type)
 
@@ -212,9 +210,7 @@ class JobsTest {
     fun music() {
         val host = Host().launch()
         host.awaitCalculation()
-        host.click(R.id.musicButton)
-        val chooser = shadowOf(host.activity).nextStartedActivityForResult.intent
-        val pick = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val (chooser, pick) = chooser(host, R.id.musicButton)
         assertEquals(Intent.ACTION_PICK, pick.action)
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pick.data)
 
@@ -296,6 +292,13 @@ class JobsTest {
     }
 
     companion object {
+        /** Clicks [button]; the chooser that it starts, and the intent that the chooser offers. */
+        fun chooser(host: Host, button: Int): Pair<Intent, Intent> {
+            host.click(button)
+            val chooser = shadowOf(host.activity).nextStartedActivityForResult.intent
+            return Pair(chooser, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!)
+        }
+
         /** Share dialog item [item], then the intent that the chooser offers. */
         fun share(host: Host, item: Int): Intent {
             host.click(R.id.shareButton)

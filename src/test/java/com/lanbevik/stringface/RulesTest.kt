@@ -186,8 +186,7 @@ class RulesTest {
         val host = Host(trackMs = 20_000).launch()
         host.awaitCalculation()
         val img = host.app.img
-        host.click(R.id.photoButton)
-        val chooser = shadowOf(host.activity).nextStartedActivityForResult.intent
+        val (chooser, _) = JobsTest.chooser(host, R.id.photoButton)
         shadowOf(host.activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
                 android.content.Intent().setData(Uri.parse("content://nowhere/photo.jpg")))
         assertEquals("Could not open photo", ShadowToast.getTextOfLatestToast())
