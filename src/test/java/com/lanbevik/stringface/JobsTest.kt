@@ -275,6 +275,7 @@ class JobsTest {
         val activity = Robolectric.buildActivity(LinesActivity::class.java, intent).setup().get()
         val text = activity.findViewById<TextView>(R.id.linesText)
         val preview = text.text.toString()
+        assertTrue(preview.contains("Number of lines: 3000\n\nLine 1: point 1 -> point ${lines[1] + 1}\nLine 2: -> point"))
         assertTrue(preview.endsWith("Line 9: -> point ${lines[9] + 1}\n... (please pay to see the rest)"))
 
         val offer = ShadowAlertDialog.getLatestAlertDialog()
@@ -301,6 +302,7 @@ class JobsTest {
 
         /** Share dialog item [item], then the intent that the chooser offers. */
         fun share(host: Host, item: Int): Intent {
+            while (shadowOf(host.activity).nextStartedActivity != null) continue
             host.click(R.id.shareButton)
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
             var chooser: Intent? = null

@@ -202,6 +202,17 @@ class RulesTest {
     }
 
     @Test
+    fun unreadableTrackSharesTheSilentVideo() {
+        val host = Host(trackMs = 1000).launch()
+        host.awaitCalculation()
+        val (chooser, _) = JobsTest.chooser(host, R.id.musicButton)
+        shadowOf(host.activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                android.content.Intent().setData(Uri.parse("content://nowhere/track.mp3")))
+        val shared = JobsTest.share(host, 1)
+        assertEquals("stringface_share_video_only.mp4", JobsTest.stream(shared).lastPathSegment)
+    }
+
+    @Test
     fun pinchZoomStaysWithinTenTimes() {
         val view = CropView(context, null)
         view.updateParams(Point(720, 1280), 1f, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 1f, 0f, 0f, 0, 10)
