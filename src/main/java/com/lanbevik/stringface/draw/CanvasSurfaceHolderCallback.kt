@@ -11,9 +11,9 @@ import kotlin.concurrent.thread
  * ready run once the surface size is known; start draws a drawer frame by frame on a thread of its
  * own until it stops, then calls onStop.
  */
-class CanvasSurfaceHolderCallback(private val activity: Activity,
+class CanvasSurfaceHolderCallback(activity: Activity,
                                   private val onStop: () -> Unit) : SurfaceHolder.Callback {
-    private var holder: SurfaceHolder? = null
+    @Volatile private var holder: SurfaceHolder? = null
     private var frameSize: Point? = null
     private var frameScale = 1f
     private val readyBlocks = ArrayList<(frameSize: Point, frameScale: Float) -> Unit>()
