@@ -1,15 +1,11 @@
 /*
- * Stand-in for the billing helper's inventory: the purchases it holds, by SKU.
+ * Stand-in for the billing helper's inventory. The stand-in billing service sells nothing, so
+ * the inventory holds no purchase.
  */
 package com.lanbevik.stringface.iap;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory {
-    private final Map<String, Purchase> purchases = new HashMap<>();
-
     public boolean hasPurchase(String sku) {
-        return purchases.containsKey(sku);
+        return false;
     }
 }

@@ -1,17 +1,13 @@
 /*
- * Stand-in for the ad SDK's request (Google Mobile Ads): it only carries the test device ids.
+ * Stand-in for the ad SDK's request (Google Mobile Ads): no ad service is reached, so the test
+ * device ids it is given go nowhere.
  */
 package com.google.android.gms.ads
 
-class AdRequest private constructor(val testDevices: List<String>) {
+class AdRequest private constructor() {
     class Builder {
-        private val testDevices = ArrayList<String>()
+        fun addTestDevice(deviceId: String): Builder = this
 
-        fun addTestDevice(deviceId: String): Builder {
-            testDevices.add(deviceId)
-            return this
-        }
-
-        fun build(): AdRequest = AdRequest(testDevices.toList())
+        fun build(): AdRequest = AdRequest()
     }
 }
