@@ -6,7 +6,6 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.RectF
 import android.net.Uri
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import com.lanbevik.stringface.av.AVMuxer
@@ -155,15 +154,16 @@ class RulesTest {
     @Test
     fun stopAfterTheAnimationEndedDrawsTheFinishedPicture() {
         var stops = 0
-        val display = Host.Display(100, 100)
+        val host = Host(width = 100, height = 100)
+        val display = host.display
         val callback = CanvasSurfaceHolderCallback(Robolectric.buildActivity(MainActivity::class.java).get()) { stops++ }
         callback.surfaceCreated(display)
         val drawer = SquareDrawer(spec(Point(100, 100), 2, 60, true), intArrayOf(10), intArrayOf(10), intArrayOf(80), 255)
         callback.start(drawer)
-        waitFor { stops == 1 }
+        host.idleUntil { stops == 1 }
         assertEquals(2, display.posts)
         callback.stop()
-        waitFor { stops == 2 }
+        host.idleUntil { stops == 2 }
         assertEquals(3, display.posts)
         assertTrue(JobsTest.darkness(display.frame(), 50, 50, 5) > 0.9)
     }
@@ -229,13 +229,4 @@ class RulesTest {
 
     private fun spec(size: Point, numFrames: Int, fps: Int, realtime: Boolean) =
             FrameDrawerSpec(1f, size, 1f, 0, 0, numFrames, fps, realtime)
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 }
