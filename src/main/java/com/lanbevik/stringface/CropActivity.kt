@@ -11,7 +11,6 @@ import android.content.Intent
 import android.graphics.Point
 import android.os.Bundle
 import android.widget.ImageButton
-import kotlin.concurrent.thread
 
 class CropActivity : FullscreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,9 +39,8 @@ class CropActivity : FullscreenActivity() {
         val numPoints = intent.getIntExtra("numPoints", 150)
 
         val cropView = findViewById<CropView>(R.id.cropView)
-        // The view is filled from a worker thread; until then its image is null and draw returns
-        // early.
-        thread {
+        // The view is filled on the UI thread, the one that draws it.
+        runOnUiThread {
             cropView.updateParams(frameSize, frameScale, img, scale, orgX, orgY,
                     frameIdx, numPoints)
         }

@@ -47,8 +47,8 @@ class CropView : View {
                 val ds = newScale / scale
                 scale = newScale
                 // shift the origin so the focus point stays in place
-                orgX -= (ds * dx - dx).toInt() * frameScale
-                orgY -= (ds * dy - dy).toInt() * frameScale
+                orgX -= (ds * dx - dx) * frameScale
+                orgY -= (ds * dy - dy) * frameScale
                 invalidate()
                 return true
             }
@@ -93,6 +93,12 @@ class CropView : View {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         scaleDector.onTouchEvent(event)
+        // When one finger of a pinch lifts, the other one goes on panning from where it is.
+        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+            val i = if (event.actionIndex == 0) 1 else 0
+            lastX = event.getX(i)
+            lastY = event.getY(i)
+        }
         // Only single-finger gestures pan; with two fingers only the scale detector acts.
         if (event.pointerCount == 1) {
             when (event.actionMasked) {

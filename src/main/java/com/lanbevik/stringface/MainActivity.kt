@@ -147,8 +147,8 @@ class MainActivity : FullscreenActivity() {
     private var drawer: FrameDrawer? = null
 
     /**
-     * Cleared by every doUpdate, so a cached video is reused only while the parameters stay
-     * unchanged.
+     * Cleared by every doUpdate and reloadMusic, so a cached video is reused only while the
+     * parameters and the track stay unchanged.
      */
     private var shareVideoFile: File? = null // we keep the generated file so that we don't need to create it again if share option is changed
 
@@ -527,12 +527,12 @@ class MainActivity : FullscreenActivity() {
             startActivityForResult(Intent.createChooser(intent, "Pick Music"), ACTIVITY_PICK_MUSIC)
         }
 
-        // ready is called with a block that ignores the frame size and scale. The new track then
-        // plays from the start with the current drawer.
+        // ready is called with a block that ignores the frame size and scale. The drawer is made
+        // again for the new track's length, and the animation plays from the start.
         activityResultHandlers[ACTIVITY_PICK_MUSIC] = { data ->
             reloadMusic(data.data)
 
-            canvasSurfaceHolderCallback.ready { a, b -> startAnimation("Touch to stop") }
+            canvasSurfaceHolderCallback.ready { a, b -> paramsUpdated() }
         }
     }
 
@@ -571,6 +571,8 @@ class MainActivity : FullscreenActivity() {
      */
     fun reloadMusic(uri: Uri?) {
         musicUri = uri
+        shareVideoFile = null
+        musicPlayer?.release()
         musicPlayer = MediaPlayer.create(this, musicUri)
     }
 
@@ -827,12 +829,10 @@ class MainActivity : FullscreenActivity() {
     private fun saveImage(image: Bitmap): File? {
         try {
             var saveFile = TmpFile.getShareImageFile(this)
-            val fileOutputStream = FileOutputStream(saveFile)
-
-            // PNG is lossless, so the quality value 90 is ignored by Bitmap.compress.
-            image.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)
-
-            fileOutputStream.close()
+            FileOutputStream(saveFile).use { fileOutputStream ->
+                // PNG is lossless, so the quality value 90 is ignored by Bitmap.compress.
+                image.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)
+            }
             return saveFile
         } catch (ex: Exception) {
             Log.e(javaClass.name, "saveImage", ex)
@@ -851,7 +851,7 @@ class MainActivity : FullscreenActivity() {
     /**
      * Encodes the frames on a worker thread with a progress dialog. It then adds the music when a
      * track is loaded, or shares the silent video if that fails. The file is cached until the next
-     * doUpdate.
+     * doUpdate or track change.
      */
     fun shareVideo() {
         if (shareVideoFile != null) {

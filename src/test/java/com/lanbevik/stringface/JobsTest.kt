@@ -208,22 +208,30 @@ class JobsTest {
 
     @Test
     fun music() {
-        val host = Host().launch()
-        host.awaitCalculation()
+        val host = Host(trackMs = 1000).launch()
+        val before = host.awaitCalculation()
         val (chooser, pick) = chooser(host, R.id.musicButton)
         assertEquals(Intent.ACTION_PICK, pick.action)
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, pick.data)
 
         val track = Uri.parse("content://media/external/audio/media/7")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, track), ShadowMediaPlayer.MediaInfo(7000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, track), ShadowMediaPlayer.MediaInfo(2000, 0))
         val posts = host.display.posts
         shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(track))
 
         assertEquals(track, host.activity.musicUri)
-        assertEquals(7000, host.activity.musicPlayer!!.duration)
-        host.idleUntil { host.display.posts > posts + 5 }
+        assertEquals(2000, host.activity.musicPlayer!!.duration)
+        host.awaitCalculation(before)
+        assertTrue(host.display.posts > posts)
+
+        // the track's 2 s give the animation 120 frames at 60 a second
+        val replay = host.display.posts
+        host.click(R.id.animateButton)
+        host.idleUntil { host.display.posts > replay + 5 }
         assertFalse(host.controlsShown())
         assertTrue(host.activity.musicPlayer!!.isPlaying)
+        host.idleUntil { host.controlsShown() && host.display.quietMs() > 300 }
+        assertEquals(120, host.display.posts - replay)
     }
 
     @Test
@@ -264,6 +272,16 @@ class JobsTest {
         val modified = file.lastModified()
         assertEquals(stream(shared), stream(share(host, 1)))
         assertEquals(modified, file.lastModified())
+
+        // another track, which can't be read: a new video of its length, shared silent
+        val track = Uri.parse("content://nowhere/track.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.activity, track), ShadowMediaPlayer.MediaInfo(2000, 0))
+        val lines = host.app.lines
+        val (chooser, _) = chooser(host, R.id.musicButton)
+        shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(track))
+        host.awaitCalculation(lines)
+        assertEquals("stringface_share_video_only.mp4", stream(share(host, 1)).lastPathSegment)
+        assertEquals(60, (ShadowDialog.getLatestDialog() as ProgressDialog).max)
     }
 
     @Test

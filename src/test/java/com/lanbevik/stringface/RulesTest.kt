@@ -14,9 +14,11 @@ import com.lanbevik.stringface.draw.CanvasSurfaceHolderCallback
 import com.lanbevik.stringface.draw.FrameDrawer
 import com.lanbevik.stringface.draw.FrameDrawerSpec
 import com.lanbevik.stringface.draw.SquareDrawer
+import com.lanbevik.stringface.draw.WeaveLiner
 import com.lanbevik.stringface.img.FaceRoi
 import com.lanbevik.stringface.img.Frame
 import com.lanbevik.stringface.img.LineWeaver
+import com.lanbevik.stringface.tween.CameraTween
 import com.lanbevik.stringface.tween.SerialTween
 import com.lanbevik.stringface.tween.Tween
 import com.lanbevik.stringface.tween.WeaveTween
@@ -138,6 +140,15 @@ class RulesTest {
         assertEquals(1f, video.frameScale)
         assertEquals(-280, video.orgY)
         assertFalse(video.realtime)
+
+        // once the camera stops, the line being drawn moves up with the frame too
+        val camera = CameraTween(SerialTween(listOf(Tween(1f, 1f, 1))), SerialTween(listOf(Tween(0f, 0f, 1))),
+                SerialTween(listOf(Tween(0f, 0f, 1)))).apply { stop() }
+        val picture = Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888)
+        WeaveLiner(video, listOf(PointF(100f, 400f), PointF(600f, 400f)), intArrayOf(0, 1), 255)
+                .drawIncementallyUpTo(Canvas(picture), camera, 0, 1f)
+        assertTrue(JobsTest.darkness(picture, 600, 120, 2) > 0.9)
+        assertFalse(JobsTest.darkness(picture, 600, 400, 2) > 0)
     }
 
     @Test
@@ -202,29 +213,28 @@ class RulesTest {
     }
 
     @Test
-    fun unreadableTrackSharesTheSilentVideo() {
-        val host = Host(trackMs = 1000).launch()
-        host.awaitCalculation()
-        val (chooser, _) = JobsTest.chooser(host, R.id.musicButton)
-        shadowOf(host.activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
-                android.content.Intent().setData(Uri.parse("content://nowhere/track.mp3")))
-        val shared = JobsTest.share(host, 1)
-        assertEquals("stringface_share_video_only.mp4", JobsTest.stream(shared).lastPathSegment)
-    }
-
-    @Test
-    fun pinchZoomStaysWithinTenTimes() {
+    fun pinchZoomStaysWithinTenTimesAndUnderTheFingers() {
         val view = CropView(context, null)
-        view.updateParams(Point(720, 1280), 1f, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 1f, 0f, 0f, 0, 10)
         fun pinch(action: Int, span: Float, time: Long) {
             val props = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
             val coords = Array(2) { MotionEvent.PointerCoords().apply { x = 300f + (it * 2 - 1) * span / 2; y = 300f } }
             view.onTouchEvent(MotionEvent.obtain(0, time, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
         }
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250f, 300f, 0))
-        pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 10)
-        for (i in 1..20) pinch(MotionEvent.ACTION_MOVE, 100f + 3000f * i, 10L + 20 * i)
+        fun gesture(spans: List<Float>) {
+            view.updateParams(Point(720, 1280), 1f, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 1f, 0f, 0f, 0, 10)
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f - spans[0] / 2, 300f, 0))
+            pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0], 10)
+            for (i in 1 until spans.size) pinch(MotionEvent.ACTION_MOVE, spans[i], 10L + 20 * i)
+        }
+        gesture(List(21) { 100f + 3000f * it })
         assertEquals(10f, view.imageParams.first)
+
+        // a slow pinch, half a pixel an event: the image point under the fingers stays there
+        gesture(List(201) { 400f + it / 2f })
+        val (scale, orgX, orgY) = view.imageParams
+        assertTrue(scale > 1.15f)
+        assertEquals(300f, (300f - orgX) / scale, 0.1f)
+        assertEquals(300f, (300f - orgY) / scale, 0.1f)
     }
 
     private fun spec(size: Point, numFrames: Int, fps: Int, realtime: Boolean) =

@@ -66,16 +66,19 @@ class WeaveLiner(private val spec: FrameDrawerSpec,
             // The cache is drawn through its own identity matrix, so the camera transform already
             // baked into it is not applied a second time.
             canvasN.drawBitmap(cache!!, 0F, 0F, null)
+            canvasN.save()
+            canvasN.concat(canvas.matrix)
         }
         // A partial line exists only while lines remain; numLines equal to lines.size - 1 means
         // everything is drawn.
         if (numLines < lines.size - 1) {
             // The partial line goes to canvasN, not the cache, so it never persists; when the
-            // cache is used, canvasN has not received the camera transform.
+            // cache is used, canvasN takes the cache's camera transform for it.
             drawPartialLine(canvasN, numLines, partialLineRatio, pen)
         }
 
         canvas.restore()
+        if (cameraTween.stopped()) canvasN.restore()
     }
 
     /**

@@ -49,15 +49,15 @@ class FileUtil {
         private fun saveInputStreamToFile(ins: InputStream, destFile: File) {
             // Deleting first makes the file hold only the new bytes.
             destFile.delete()
-            val outs = FileOutputStream(destFile)
-            val buffer = ByteArray(1024)
-            var read = ins.read(buffer)
-            // read returns -1 at end of stream, which ends the loop.
-            while (read > 0) {
-                outs.write(buffer, 0, read)
-                read = ins.read(buffer)
+            FileOutputStream(destFile).use { outs ->
+                val buffer = ByteArray(1024)
+                var read = ins.read(buffer)
+                // read returns -1 at end of stream, which ends the loop.
+                while (read > 0) {
+                    outs.write(buffer, 0, read)
+                    read = ins.read(buffer)
+                }
             }
-            outs.close()
             ins.close()
         }
     }
