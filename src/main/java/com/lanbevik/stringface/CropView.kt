@@ -34,7 +34,7 @@ class CropView : View {
     private var frameInvScale = 1f
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        scaleDector = ScaleGestureDetector(context, object : ScaleGestureDetector.OnScaleGestureListener {
+        scaleDetector = ScaleGestureDetector(context, object : ScaleGestureDetector.OnScaleGestureListener {
             override fun onScale(detector: ScaleGestureDetector): Boolean {
                 // The new zoom is clamped to the range 0.1 to 10, so a pinch from 8 by a factor of
                 // 2 stops at 10.
@@ -89,10 +89,10 @@ class CropView : View {
 
     private var lastX : Float = 0f
     private var lastY : Float = 0f
-    private val scaleDector: ScaleGestureDetector
+    private val scaleDetector: ScaleGestureDetector
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        scaleDector.onTouchEvent(event)
+        scaleDetector.onTouchEvent(event)
         // When one finger of a pinch lifts, the other one goes on panning from where it is.
         if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
             val i = if (event.actionIndex == 0) 1 else 0

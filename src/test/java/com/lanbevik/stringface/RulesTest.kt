@@ -146,7 +146,7 @@ class RulesTest {
                 SerialTween(listOf(Tween(0f, 0f, 1)))).apply { stop() }
         val picture = Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888)
         WeaveLiner(video, listOf(PointF(100f, 400f), PointF(600f, 400f)), intArrayOf(0, 1), 255)
-                .drawIncementallyUpTo(Canvas(picture), camera, 0, 1f)
+                .drawIncrementallyUpTo(Canvas(picture), camera, 0, 1f)
         assertTrue(JobsTest.darkness(picture, 600, 120, 2) > 0.9)
         assertFalse(JobsTest.darkness(picture, 600, 400, 2) > 0)
     }

@@ -58,7 +58,7 @@ class WeaveDrawer(override val spec: FrameDrawerSpec,
         val cameraTween = tween.getCameraTween()
         val lineNum = tween.numRenderedLines
         val linePortion = tween.partialLineRatio
-        liner.drawIncementallyUpTo(canvas, cameraTween, lineNum, linePortion)
+        liner.drawIncrementallyUpTo(canvas, cameraTween, lineNum, linePortion)
     }
 
     private fun drawStatus(canvas: Canvas) {

@@ -20,14 +20,14 @@ class WeaveLiner(private val spec: FrameDrawerSpec,
     private val frameInvScale = 1 / spec.frameScale
     private var numDrawnLines = 0
     
-    fun drawIncementallyUpTo(canvasN: Canvas,
-                             cameraTween: CameraTween,
-                             numLines: Int,
-                             partialLineRatio: Float) {
+    fun drawIncrementallyUpTo(target: Canvas,
+                              cameraTween: CameraTween,
+                              numLines: Int,
+                              partialLineRatio: Float) {
         var cacheWasCreated = false
         if (cameraTween.stopped()) {
             if (cache == null) {
-                cache = Bitmap.createBitmap(canvasN.width, canvasN.height, Bitmap.Config.ARGB_8888)
+                cache = Bitmap.createBitmap(target.width, target.height, Bitmap.Config.ARGB_8888)
                 cacheWasCreated = true
             }
         } else {
@@ -36,7 +36,7 @@ class WeaveLiner(private val spec: FrameDrawerSpec,
             cache = null
         }
 
-        val canvas = if (cameraTween.stopped()) Canvas(cache as Bitmap) else canvasN
+        val canvas = if (cameraTween.stopped()) Canvas(cache as Bitmap) else target
         canvas.save()
 
         var scale = cameraTween.scale.get()
@@ -65,20 +65,20 @@ class WeaveLiner(private val spec: FrameDrawerSpec,
         if (cameraTween.stopped()) {
             // The cache is drawn through its own identity matrix, so the camera transform already
             // baked into it is not applied a second time.
-            canvasN.drawBitmap(cache!!, 0F, 0F, null)
-            canvasN.save()
-            canvasN.concat(canvas.matrix)
+            target.drawBitmap(cache!!, 0F, 0F, null)
+            target.save()
+            target.concat(canvas.matrix)
         }
         // A partial line exists only while lines remain; numLines equal to lines.size - 1 means
         // everything is drawn.
         if (numLines < lines.size - 1) {
-            // The partial line goes to canvasN, not the cache, so it never persists; when the
-            // cache is used, canvasN takes the cache's camera transform for it.
-            drawPartialLine(canvasN, numLines, partialLineRatio, pen)
+            // The partial line goes to target, not the cache, so it never persists; when the
+            // cache is used, target takes the cache's camera transform for it.
+            drawPartialLine(target, numLines, partialLineRatio, pen)
         }
 
         canvas.restore()
-        if (cameraTween.stopped()) canvasN.restore()
+        if (cameraTween.stopped()) target.restore()
     }
 
     /**
@@ -89,8 +89,8 @@ class WeaveLiner(private val spec: FrameDrawerSpec,
         val bitmap = cache
         return if (bitmap != null) {
             val croppedBmp = Bitmap.createBitmap(bitmap.width, bitmap.width, Bitmap.Config.ARGB_8888)
-            val pen = Canvas(croppedBmp)
-            pen.drawBitmap(bitmap, 0F, -((bitmap.height - bitmap.width) / 2F), null)
+            val canvas = Canvas(croppedBmp)
+            canvas.drawBitmap(bitmap, 0F, -((bitmap.height - bitmap.width) / 2F), null)
             return croppedBmp
         } else {
             null

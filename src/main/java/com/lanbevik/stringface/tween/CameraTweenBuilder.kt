@@ -10,10 +10,10 @@ class CameraTweenBuilder(val frameSize: Point, private val frameScale: Float, in
     private val scales = mutableListOf(initialScale)
     private val focusXs = mutableListOf(initialFocusX)
     private val focusYs = mutableListOf(initialFocusY)
-    private val numStepss = mutableListOf<Int>()
+    private val stepCounts = mutableListOf<Int>()
 
     fun nextFocus(numSteps: Int, scale: Float, focusX: Float, focusY: Float): CameraTweenBuilder {
-        numStepss.add(numSteps)
+        stepCounts.add(numSteps)
         scales.add(scale)
         focusXs.add(focusX)
         focusYs.add(focusY)
@@ -36,7 +36,7 @@ class CameraTweenBuilder(val frameSize: Point, private val frameScale: Float, in
 
     private fun valuesToTween(values: List<Float>): SerialTween {
         // Segment i runs from keyframe i to keyframe i+1, so the value lists must hold exactly one
-        // entry more than numStepss.
-        return SerialTween(numStepss.mapIndexed { i, numSteps -> Tween(values[i], values[i+1], numSteps) })
+        // entry more than stepCounts.
+        return SerialTween(stepCounts.mapIndexed { i, numSteps -> Tween(values[i], values[i+1], numSteps) })
     }
 }
