@@ -18,11 +18,11 @@ class FaceRoi {
         fun detect(img: Bitmap): RectF {
             // FaceDetector only accepts RGB_565 bitmaps, so the input is redrawn into that format
             // first.
-            val img2 = to565(img)
+            val img565 = to565(img)
 
-            val detector = FaceDetector(img2.width, img2.height, 1)
+            val detector = FaceDetector(img565.width, img565.height, 1)
             val faces = arrayOfNulls<FaceDetector.Face>(1)
-            val numFaces = detector.findFaces(img2, faces)
+            val numFaces = detector.findFaces(img565, faces)
             if (numFaces == 0) {
                 // With no face found, the ROI falls back to a square of the image's width from the
                 // top-left corner.
@@ -62,8 +62,8 @@ class FaceRoi {
 
         /** Extract ROI from color image. */
         fun extract(img: Bitmap, scale: Float, orgX: Float, orgY: Float, frameSize: Point): Bitmap {
-            val img2 = Bitmap.createBitmap(frameSize.x, frameSize.y, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(img2)
+            val roi = Bitmap.createBitmap(frameSize.x, frameSize.y, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(roi)
             // Fills the frame first so areas the scaled image does not cover are not left
             // transparent.
             ImageUtil.fillRect(canvas)
@@ -73,19 +73,19 @@ class FaceRoi {
             m.postScale(scale, scale)
             m.postTranslate(orgX, orgY)
             canvas.drawBitmap(img, m, null)
-            return img2
+            return roi
         }
 
         // HELPER
 
         private fun to565(bmp: Bitmap): Bitmap {
-            val bmp2 = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.RGB_565)
-            val c = Canvas(bmp2)
+            val bmp565 = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.RGB_565)
+            val c = Canvas(bmp565)
             c.drawBitmap(
                 bmp, null,
                 Rect(0, 0, bmp.width, bmp.height),
                 null)
-            return bmp2
+            return bmp565
         }
     }
 }

@@ -24,48 +24,47 @@ class Frame {
 
         /** Convert a image mask into PointF of a frame on mask's boundary. */
         fun getMaskFrame(mask: Mat, width: Int, height: Int, numPoints: Int): List<PointF> {
-            val img = mask
             // Thresholds in place, so the caller's mask Mat is overwritten.
             Imgproc.adaptiveThreshold(
-                img, img, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
+                mask, mask, 255.0, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
                 Imgproc.THRESH_BINARY, 15, -5.0)
             val contours = ArrayList<MatOfPoint>()
-            Imgproc.findContours(img, contours, Mat(),
+            Imgproc.findContours(mask, contours, Mat(),
                 Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_TC89_KCOS)
 
             if (contours.isEmpty()) {
                 Log.w("Frame",
-                    "Mask image should have exactly 1 countour; it doesn't have any contour!")
+                    "Mask image should have exactly 1 contour; it doesn't have any contour!")
                 return emptyList()
             } else if (contours.size > 1) {
                 Log.w("Frame",
-                    "Mask image should have exactly 1 countour; current: ${contours.size}")
+                    "Mask image should have exactly 1 contour; current: ${contours.size}")
             }
             // Sorts ascending by the contour's point count; the last entry has the most points and
             // is the one used.
             if (contours.size > 1) {
-                // Largest countour has most height.
+                // Largest contour has most height.
                 contours.sortBy { ct -> ct.size().height }
             }
             val ct = contours[contours.size - 1]
             val pointsList = ct.toArray()
             // X and Y arrays.
-            val pointsArr = FloatArray(pointsList.size)
-            val pointsOut = FloatArray(pointsList.size)
-            for (i in pointsArr.indices) {
+            val contourX = FloatArray(pointsList.size)
+            val contourY = FloatArray(pointsList.size)
+            for (i in contourX.indices) {
                 val point = pointsList[i]
-                pointsArr[i] = point.x.toFloat()
-                pointsOut[i] = point.y.toFloat()
+                contourX[i] = point.x.toFloat()
+                contourY[i] = point.y.toFloat()
             }
             // Output arrays of numPoints each, filled by getContourFrame with the X and Y of the
             // frame points.
-            val rs = FloatArray(numPoints)
-            val ring = FloatArray(numPoints)
-            getContourFrame(width, height, pointsArr, pointsOut, rs, ring)
+            val frameX = FloatArray(numPoints)
+            val frameY = FloatArray(numPoints)
+            getContourFrame(width, height, contourX, contourY, frameX, frameY)
 
             val points = ArrayList<PointF>()
-            for (i in rs.indices) {
-                points.add(PointF(rs[i], ring[i]))
+            for (i in frameX.indices) {
+                points.add(PointF(frameX[i], frameY[i]))
             }
             return points
         }
@@ -75,24 +74,24 @@ class Frame {
          * "points" should be in the range of frameSize.
          */
         fun getContourMask(frameSize: android.graphics.Point, points: List<PointF>): Mat {
-            val mask = ArrayList<org.opencv.core.Point>()
+            val polygon = ArrayList<org.opencv.core.Point>()
             for (p in points) {
-                mask.add(org.opencv.core.Point(p.x.toDouble(), p.y.toDouble()))
+                polygon.add(org.opencv.core.Point(p.x.toDouble(), p.y.toDouble()))
             }
-            val m = MatOfPoint()
-            m.fromList(mask)
-            val m2 = ArrayList<MatOfPoint>()
-            m2.add(m)
+            val contour = MatOfPoint()
+            contour.fromList(polygon)
+            val contours = ArrayList<MatOfPoint>()
+            contours.add(contour)
             // Create mat with 255 background.
-            val m3 = Mat(
+            val mask = Mat(
                 frameSize.y, frameSize.x,
                 CvType.CV_8UC1, Scalar(255.0)
             )
             // Index -1 draws every contour and thickness -1 fills it, so the polygon interior
             // becomes 0 on the 255 background.
-            Imgproc.drawContours(m3, m2, -1,
+            Imgproc.drawContours(mask, contours, -1,
                 Scalar(0.0), -1)
-            return m3
+            return mask
         }
 
         fun withPadding(
@@ -106,14 +105,14 @@ class Frame {
             // Points are made for the inner area shrunk by the padding on each side, then shifted
             // back by the padding so they sit centred in the full frame.
             var points = pointsMaker(
-                (frameSize.x.toFloat() - 2 * padding).toInt(),
+                (frameSize.x - 2 * padding).toInt(),
                 (frameSize.y - 2 * padding).toInt()
             )
-            val points2 = ArrayList<PointF>()
+            val paddedPoints = ArrayList<PointF>()
             for (p in points) {
-                points2.add(PointF(p.x + padding, p.y + padding))
+                paddedPoints.add(PointF(p.x + padding, p.y + padding))
             }
-            return points2
+            return paddedPoints
         }
 
         /** Convert PointF pixels of a frame into a bitmap. */
