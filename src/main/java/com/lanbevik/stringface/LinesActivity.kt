@@ -118,17 +118,15 @@ class LinesActivity : FullscreenActivity() {
                 "Lines are consecutive, starting from point 1.\n\n")
                 .append("Number of points: ").append(points!!.size).append('\n')
                 .append("Number of lines: ").append(lines!!.size - 1).append("\n\n")
-        // The finished header is copied into a StringBuffer that the loop appends line entries to.
-        val sb2 = StringBuffer(sb.toString())
         for (i in 1 until maxLines) {
             val endPoint = lines!![i] + 1
             if (i == 1) {
-                sb2.append("Line 1: point 1 -> point $endPoint\n")
+                sb.append("Line 1: point 1 -> point $endPoint\n")
             } else {
-                sb2.append("Line $i: -> point $endPoint\n")
+                sb.append("Line $i: -> point $endPoint\n")
             }
         }
-        return sb2.toString()
+        return sb.toString()
     }
 
     companion object {

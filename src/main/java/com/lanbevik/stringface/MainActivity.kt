@@ -324,7 +324,7 @@ class MainActivity : FullscreenActivity() {
      * It needs frameSize, so it must not run before the surface is ready.
      */
     private fun startCropActivity() {
-        val intent = Intent(MainActivity@ this, CropActivity::class.java)
+        val intent = Intent(this, CropActivity::class.java)
         intent.putExtra("frameWidth", frameSize!!.x)
         intent.putExtra("frameHeight", frameSize!!.y)
         intent.putExtra("frameScale", frameScale)
@@ -458,12 +458,12 @@ class MainActivity : FullscreenActivity() {
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
                 // Progress 0 maps to 1 %, so lines are never fully transparent.
-                val speed = progressToPercent(progress)
-                title.text = "Dark: " + speed + "%"
+                val percent = progressToPercent(progress)
+                title.text = "Dark: " + percent + "%"
 
                 // Integer math rounds down: progress 4 gives 5 %, and 5 * 255 / 100 = 12, the
                 // default alpha.
-                lineAlpha = (speed * 255) / 100 // also convert from percent to 0 - 255
+                lineAlpha = (percent * 255) / 100 // also convert from percent to 0 - 255
             }
 
             override fun onStartTrackingTouch(p0: SeekBar?) {
@@ -493,7 +493,7 @@ class MainActivity : FullscreenActivity() {
             PointsActivity.getBitmap(this, 1.0f, frameIdx, sizeXY, 64))
 
         pointsButton.setOnClickListener() {
-            val intent = Intent(MainActivity@ this, PointsActivity::class.java)
+            val intent = Intent(this, PointsActivity::class.java)
             startActivityForResult(intent, ACTIVITY_POINTS)
         }
 
@@ -532,7 +532,7 @@ class MainActivity : FullscreenActivity() {
         activityResultHandlers[ACTIVITY_PICK_MUSIC] = { data ->
             reloadMusic(data.data)
 
-            canvasSurfaceHolderCallback.ready { a, b -> paramsUpdated() }
+            canvasSurfaceHolderCallback.ready { _, _ -> paramsUpdated() }
         }
     }
 
@@ -560,7 +560,7 @@ class MainActivity : FullscreenActivity() {
         controls.add(linesButton)
 
         linesButton.setOnClickListener() {
-            val intent = Intent(MainActivity@ this, LinesActivity::class.java)
+            val intent = Intent(this, LinesActivity::class.java)
             startActivityForResult(intent, ACTIVITY_LINES)
         }
     }
@@ -603,7 +603,7 @@ class MainActivity : FullscreenActivity() {
      */
     private fun paramsUpdated() {
         thread {
-            synchronized(MainActivity@ this) {
+            synchronized(this) {
                 doUpdate()
             }
         }
@@ -693,8 +693,7 @@ class MainActivity : FullscreenActivity() {
                 val spec = FrameDrawerSpec(
                     ImageUtil.getDisplayDensity(this), frameSize!!, frameScale,
                     0, 0, numFrames, REALTIME_FPS, true)
-                val path = WeaveDrawer(spec, points, lines, lineAlpha)
-                drawer = path
+                drawer = WeaveDrawer(spec, points, lines, lineAlpha)
             }
         }
 
@@ -750,17 +749,15 @@ class MainActivity : FullscreenActivity() {
     /**
      * Calls updater over ranges of line indices. The first batch is 0..10, and the animation
      * starts right after it. Each of the next 29 batches starts at the previous end + 1 and spans
-     * 20 more: 11..31, 32..52, up to 598..619. A last call then covers 620 up to `lines`.
+     * 20 more: 11..31, 32..52, up to 599..619. A last call then covers 620 up to `lines`.
      */
     private fun startUpdate(lines: Int, updater: (start: Int, end: Int) -> Unit) {
         // make the first lines ready fast for quick feedback
 
-        val numPerBatch = 10
-
-        updater(0, numPerBatch)
+        updater(0, NUM_INITIAL_LINES)
         startAnimation("Calculating...")
 
-        var end = numPerBatch
+        var end = NUM_INITIAL_LINES
         for (i in 1 .. 29) {
             val start = end + 1
             end = start + 20
@@ -903,8 +900,8 @@ class MainActivity : FullscreenActivity() {
 
                     // The track is converted to AAC first. If conversion fails, the silent video
                     // is shared instead.
-                    MusicUtil.convertToAac(this, musicUri!!, TmpFile.getMusicFile(this)) { musicM4aOrNull ->
-                        if (musicM4aOrNull == null) {
+                    MusicUtil.convertToAac(this, musicUri!!, TmpFile.getMusicFile(this)) { musicAacOrNull ->
+                        if (musicAacOrNull == null) {
                             dialog.dismiss()
                             doShareVideo(videoOnly)
                         } else {
@@ -913,7 +910,7 @@ class MainActivity : FullscreenActivity() {
                             // If muxing returns null, the silent video is used, so a video is
                             // always shared.
                             val mixed =
-                                AVMuxer.mux(this, musicM4aOrNull, videoOnly, TmpFile.getShareVideoFile(
+                                AVMuxer.mux(this, musicAacOrNull, videoOnly, TmpFile.getShareVideoFile(
                                     this)) ?: videoOnly
 
                             doShareVideo(mixed)

@@ -54,7 +54,7 @@ class PointsActivity : FullscreenActivity() {
             override fun getCount(): Int {
                 // Two generated frames plus one cell per mask drawable, 31 in all. This must match
                 // the index ranges in getPoints.
-                return 2 + OTHER_FRAMES.size
+                return NUM_SPECIAL_FRAMES + OTHER_FRAMES.size
             }
 
             // Items and ids go unused, because clicks rely only on position.
